@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.jetbrains.codeWithMe.config
 
 import com.jetbrains.rd.ide.model.a
@@ -135,7 +137,7 @@ object RecordSerializer: GeneratedSerializer<SessionConfig2> {
             val sequential: Boolean = try {
                 !proceed || composite.decodeSequentially()
             } catch (e: UnknownFieldException) {
-                throw linkUnknownField(3, linkUnknownField(2, e, -5612692183328200606L, l), -5612692183328200606L, l)
+                throw linkUnknownField(3, linkUnknownField(2, e, -5612692183328200606L, l), -5612692183328200606L, l) as Throwable
             }
             if (sequential) {
                 firstString = composite.decodeStringElement(descriptor, 0)

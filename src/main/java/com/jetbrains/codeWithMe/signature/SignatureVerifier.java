@@ -120,7 +120,7 @@ public final class SignatureVerifier {
   // Decodes and caches an entry of the string table; slot and seed pick the entry, salt and seed key it.
   private static String decodeString(int slot, int salt, int seed) {
     int index = (slot ^ seed ^ 1281) & 65535;
-    if (decodedStrings[index] == null) {
+    if (decodedStrings[index] == null && encodedStrings[index] != null) {
       char[] units = encodedStrings[index].toCharArray();
       int base;
       switch (units[0] & 255) {
@@ -934,6 +934,7 @@ public final class SignatureVerifier {
     boolean lastBuffer = false;
     while (true) {
       index++;
+      if (index + length <= bufferLength) {
       String chunk = buffer.substring(index, index + length);
       char[] characters = chunk.toCharArray();
       int step = 0;
@@ -944,6 +945,7 @@ public final class SignatureVerifier {
       } while (step < characters.length);
       String constant = new String(characters).intern();
       entries[position++] = constant;
+      }
       index += length;
       if (index < bufferLength) {
         length = buffer.charAt(index);
