@@ -15,7 +15,7 @@ data class SessionInfo(
     val element6: String = "",
     val element7: String = "",
     val element8: SessionOptions? = null,
-    val items: List<String>? = null,
+    val items: List<String> = emptyList(),
     val element10: String? = null,
     val element11: ConnectionMode? = null,
     val element12: Set<ConnectionFlag> = emptySet(),
@@ -46,7 +46,7 @@ data class SessionInfo(
             checkRequired(seenMask, 0x12f3, serializer().descriptor)
             return SessionInfo(
                 element0!!, element1!!, name, description, element4!!, element5!!, element6!!, element7!!,
-                element8, items, element10, element11, element12!!, element13, element14,
+                element8, items!!, element10, element11, element12!!, element13, element14,
             )
         }
 
