@@ -98,15 +98,15 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
 
   // Decodes and caches one entry of the string table.
   private fun decodeString(
-    idx: Int,
-    index: Int,
-    obfArg: Int,
+    id: Int,
+    salt: Int,
+    seed: Int,
   ): String {
-    val hash: Int = (idx xor obfArg xor 0x4b17) and 0xFFFF
-    if (stringCache[hash] == null) {
-      val dchars: CharArray = decodedStrings[hash]!!.toCharArray()
+    val slot: Int = (id xor seed xor 0x4b17) and 0xFFFF
+    if (stringCache[slot] == null) {
+      val dchars: CharArray = decodedStrings[slot]!!.toCharArray()
       val shift: Int = shifts[dchars[0].code and 0xff]
-      val mixed: Int = index xor obfArg
+      val mixed: Int = salt xor seed
       var key: Int = (mixed and 0xff) - shift
       key = if (key < 0) key + 256 else key
       var keyHi: Int = ((mixed and 0xffff) ushr 8) - shift
@@ -120,9 +120,9 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
           keyHi = (((keyHi ushr 3) or (keyHi shl 5)) xor dchars[i].code) and 0xff
         }
       }
-      stringCache[hash] = String(dchars).intern()
+      stringCache[slot] = String(dchars).intern()
     }
-    return stringCache[hash]!!
+    return stringCache[slot]!!
   }
 
   public override val descriptor: SerialDescriptor =
@@ -152,22 +152,21 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
               String.serializer().nullable, String.serializer().nullable)
 
   public override fun deserialize(decoder: Decoder): SessionInfo {
-    val descriptor: SerialDescriptor = this.descriptor
     var readNext = true
     var seenMask = 0
     var element0: String? = null
     var element1: String? = null
-    var element2: String? = null
-    var element3: String? = null
+    var name: String? = null
+    var description: String? = null
     var element4: String? = null
     var element5: String? = null
     var element6: String? = null
     var element7: String? = null
     var element8: SessionOptions? = null
-    var element9: kotlin.collections.List<String>? = null
+    var items: List<String>? = null
     var element10: String? = null
     var element11: ConnectionMode? = null
-    var element12: kotlin.collections.Set<ConnectionFlag>? = null
+    var element12: Set<ConnectionFlag>? = null
     var element13: String? = null
     var element14: String? = null
     val compositeDecoder: CompositeDecoder = decoder.beginStructure(descriptor)
@@ -176,9 +175,9 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
       seenMask = seenMask or 0x1
       element1 = compositeDecoder.decodeStringElement(descriptor, 1)
       seenMask = seenMask or 0x2
-      element2 = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), element2)
+      name = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), name)
       seenMask = seenMask or 0x4
-      element3 = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, String.serializer(), element3)
+      description = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, String.serializer(), description)
       seenMask = seenMask or 0x8
       element4 = compositeDecoder.decodeStringElement(descriptor, 4)
       seenMask = seenMask or 0x10
@@ -190,7 +189,7 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
       seenMask = seenMask or 0x80
       element8 = compositeDecoder.decodeNullableSerializableElement(descriptor, 8, SessionOptionsSerializer, element8)
       seenMask = seenMask or 0x100
-      element9 = compositeDecoder.decodeSerializableElement(descriptor, 9, ListSerializer(String.serializer()), element9)
+      items = compositeDecoder.decodeSerializableElement(descriptor, 9, ListSerializer(String.serializer()), items)
       seenMask = seenMask or 0x200
       element10 = compositeDecoder.decodeNullableSerializableElement(descriptor, 10, String.serializer(), element10)
       seenMask = seenMask or 0x400
@@ -216,11 +215,11 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
             seenMask = seenMask or 0x2
           }
           2 -> {
-            element2 = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), element2)
+            name = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), name)
             seenMask = seenMask or 0x4
           }
           3 -> {
-            element3 = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, String.serializer(), element3)
+            description = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, String.serializer(), description)
             seenMask = seenMask or 0x8
           }
           4 -> {
@@ -245,8 +244,8 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
             seenMask = seenMask or 0x100
           }
           9 -> {
-            element9 = compositeDecoder.decodeSerializableElement(descriptor, 9, ListSerializer(String.serializer()),
-                element9)
+            items = compositeDecoder.decodeSerializableElement(descriptor, 9, ListSerializer(String.serializer()),
+                items)
             seenMask = seenMask or 0x200
           }
           10 -> {
@@ -276,14 +275,13 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
       }
     }
     compositeDecoder.endStructure(descriptor)
-    return SessionInfo(seenMask, element0, element1, element2, element3, element4, element5, element6, element7,
-        element8, element9, element10, element11, element12, element13, element14, null)
+    return SessionInfo(seenMask, element0, element1, name, description, element4, element5, element6, element7,
+        element8, items, element10, element11, element12, element13, element14, null)
   }
 
-  public override fun serialize(encoder: Encoder, `value`: SessionInfo): kotlin.Unit {
-    val descriptor: SerialDescriptor = this.descriptor
+  public override fun serialize(encoder: Encoder, value: SessionInfo) {
     val compositeEncoder: CompositeEncoder = encoder.beginStructure(descriptor)
-    SessionInfo.writeSelf(`value`, compositeEncoder, descriptor)
+    SessionInfo.writeSelf(value, compositeEncoder, descriptor)
     compositeEncoder.endStructure(descriptor)
   }
 }
