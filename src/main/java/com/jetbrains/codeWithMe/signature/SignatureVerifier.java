@@ -34,7 +34,7 @@ public final class SignatureVerifier {
     try {
       final CMSSignedData signedData = new CMSSignedData(bytes);
       final Store certificateStore = signedData.getCertificates();
-      final Collection<?> signerInformationCollection =
+      final Collection<SignerInformation> signerInformationCollection =
         signedData.getSignerInfos().getSigners();
 
       if (signerInformationCollection.isEmpty()) {
@@ -46,7 +46,7 @@ public final class SignatureVerifier {
           decodeString(-1336782930 - -(char) -9884, 1336651860 + (char) -7920, (int) 105968391367698L));
       }
       final SignerInformation signerInformation =
-        (SignerInformation) signerInformationCollection.iterator().next();
+        signerInformationCollection.iterator().next();
 
       final Collection<?> x509CertCollection = certificateStore.getMatches(
         signerInformation.getSID());
@@ -80,20 +80,20 @@ public final class SignatureVerifier {
           decodeString(-1336782930 - -(char) -9886, -1336651860 + -(char) -12365, (int) 105968391367698L));
       }
 
-      final ByteArrayOutputStream impl = new ByteArrayOutputStream();
-      signedData.getSignedContent().write(impl);
-      final byte[] signedBytes = impl.toByteArray();
+      final ByteArrayOutputStream signedContent = new ByteArrayOutputStream();
+      signedData.getSignedContent().write(signedContent);
+      final byte[] signedBytes = signedContent.toByteArray();
 
       if (signedBytes.length < expectedPrefix.length) {
         throw new SignatureException(
           decodeString(-1336782930 - -(char) -9879, 1336782930 - (char) -271, (int) 105968391367698L));
       }
 
-      final byte[] firstPartSignature =
+      final byte[] actualPrefix =
         Arrays.copyOf(signedBytes, expectedPrefix.length);
 
       if (!Arrays
-        .equals(firstPartSignature, expectedPrefix)) {
+        .equals(actualPrefix, expectedPrefix)) {
         throw new SignatureException(
           decodeString(-1336782930 - -(char) -9880, 1336782930 - (char) -15635, (int) 105968391367698L));
       }
@@ -114,7 +114,7 @@ public final class SignatureVerifier {
   }
 
   private static CMSException asCmsException(final CMSException e) {
-    return (CMSException) e;
+    return e;
   }
 
   // Decodes and caches an entry of the string table; slot and seed pick the entry, salt and seed key it.
