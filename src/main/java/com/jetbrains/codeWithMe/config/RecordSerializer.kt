@@ -34,7 +34,7 @@ object RecordSerializer: GeneratedSerializer<SessionConfig2> {
     override val descriptor: SerialDescriptor
 
     init {
-        val seed = 75067226584504L
+        val l = 75067226584504L
         val strings = arrayOfNulls<String>(20)
         var count = 0
         var source = ""
@@ -70,23 +70,23 @@ object RecordSerializer: GeneratedSerializer<SessionConfig2> {
         }
         encodedStrings = strings
         decodedStrings = arrayOfNulls(20)
-        val serialDescriptor = PluginGeneratedSerialDescriptor(valueOf(-211809120 - 18051, 211809120 + 25035, seed.toInt()), this, 16)
-        serialDescriptor.addElement(valueOf(-211809120 - 18054, 211809120 + 33533, seed.toInt()), false)
-        serialDescriptor.addElement(valueOf(-211809120 - 18053, 211809120 + 35386, seed.toInt()), false)
-        serialDescriptor.addElement(valueOf(-211809120 - 18056, 211809120 + 26738, seed.toInt()), false)
-        serialDescriptor.addElement(valueOf(-211809120 - 18055, 211809120 + 19277, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18058, 211809120 + 7305, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18057, -211809120 - 25805, seed.toInt()), false)
-        serialDescriptor.addElement(valueOf(-211809120 - 18060, 211809120 + 19874, seed.toInt()), false)
-        serialDescriptor.addElement(valueOf(-211809120 - 18059, -211809120 - 11008, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18062, 211809120 + 9670, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18061, 211809120 + 6869, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18064, -211809120 - 5135, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18063, -211809120 - 15418, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18066, 211809120 + 24425, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18065, -211809120 - 30872, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18068, 211809120 + 4287, seed.toInt()), true)
-        serialDescriptor.addElement(valueOf(-211809120 - 18067, 211809120 + 7792, seed.toInt()), true)
+        val serialDescriptor = PluginGeneratedSerialDescriptor(valueOf(-211809120 - 18051, 211809120 + 25035, l.toInt()), this, 16)
+        serialDescriptor.addElement(valueOf(-211809120 - 18054, 211809120 + 33533, l.toInt()), false)
+        serialDescriptor.addElement(valueOf(-211809120 - 18053, 211809120 + 35386, l.toInt()), false)
+        serialDescriptor.addElement(valueOf(-211809120 - 18056, 211809120 + 26738, l.toInt()), false)
+        serialDescriptor.addElement(valueOf(-211809120 - 18055, 211809120 + 19277, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18058, 211809120 + 7305, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18057, -211809120 - 25805, l.toInt()), false)
+        serialDescriptor.addElement(valueOf(-211809120 - 18060, 211809120 + 19874, l.toInt()), false)
+        serialDescriptor.addElement(valueOf(-211809120 - 18059, -211809120 - 11008, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18062, 211809120 + 9670, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18061, 211809120 + 6869, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18064, -211809120 - 5135, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18063, -211809120 - 15418, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18066, 211809120 + 24425, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18065, -211809120 - 30872, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18068, 211809120 + 4287, l.toInt()), true)
+        serialDescriptor.addElement(valueOf(-211809120 - 18067, 211809120 + 7792, l.toInt()), true)
         descriptor = serialDescriptor
     }
 
@@ -110,12 +110,12 @@ object RecordSerializer: GeneratedSerializer<SessionConfig2> {
     )
 
     override fun deserialize(decoder: Decoder): SessionConfig2 {
-        val seed = 23034920810080L
+        val l = 23034920810080L
         var readMore = true
         var seenMask = 0
         var firstString: String? = null
         // Linked flag; without it elements are read in order and the structure is left open.
-        val proceed: Boolean = linkBoolean(-5613089876371193843L, seed)
+        val proceed: Boolean = linkBoolean(-5613089876371193843L, l)
         var secondString: String? = null
         var connectionKind: ConnectionKind? = null
         var firstOptionalString: String? = null
@@ -136,7 +136,7 @@ object RecordSerializer: GeneratedSerializer<SessionConfig2> {
             val sequential: Boolean = try {
                 !proceed || composite.decodeSequentially()
             } catch (e: UnknownFieldException) {
-                throw linkUnknownField(3, linkUnknownField(2, e, -5612692183328200606L, seed), -5612692183328200606L, seed) as Throwable
+                throw linkUnknownField(3, linkUnknownField(2, e, -5612692183328200606L, l), -5612692183328200606L, l) as Throwable
             }
             if (sequential) {
                 firstString = composite.decodeStringElement(descriptor, 0)

@@ -98,15 +98,15 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
 
   // Decodes and caches one entry of the string table.
   private fun decodeString(
-    id: Int,
-    salt: Int,
-    seed: Int,
+    idx: Int,
+    index: Int,
+    obfArg: Int,
   ): String {
-    val slot: Int = (id xor seed xor 0x4b17) and 0xFFFF
-    if (stringCache[slot] == null) {
-      val dchars: CharArray = decodedStrings[slot]!!.toCharArray()
+    val hash: Int = (idx xor obfArg xor 0x4b17) and 0xFFFF
+    if (stringCache[hash] == null) {
+      val dchars: CharArray = decodedStrings[hash]!!.toCharArray()
       val shift: Int = shifts[dchars[0].code and 0xff]
-      val mixed: Int = salt xor seed
+      val mixed: Int = index xor obfArg
       var key: Int = (mixed and 0xff) - shift
       key = if (key < 0) key + 256 else key
       var keyHi: Int = ((mixed and 0xffff) ushr 8) - shift
@@ -120,9 +120,9 @@ public object SessionInfoSerializer : GeneratedSerializer<SessionInfo> {
           keyHi = (((keyHi ushr 3) or (keyHi shl 5)) xor dchars[i].code) and 0xff
         }
       }
-      stringCache[slot] = String(dchars).intern()
+      stringCache[hash] = String(dchars).intern()
     }
-    return stringCache[slot]!!
+    return stringCache[hash]!!
   }
 
   public override val descriptor: SerialDescriptor =
